@@ -10,7 +10,7 @@ import java.util.concurrent.Executors;
 public class UsagePinger {
 
 	private static final String HOST = "http://ping-service.example";
-	private boolean active = true;
+	private volatile boolean active = true;
 	private final String host;
 	private final String application;
 	private final String version;
@@ -71,6 +71,7 @@ public class UsagePinger {
 	 * successful.
 	 */
 	public void stop() {
+		active = false;
 		executor.shutdown();
 	}
 

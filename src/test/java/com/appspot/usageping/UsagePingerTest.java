@@ -74,6 +74,7 @@ public class UsagePingerTest {
 		pinger.ping("a");
 		pinger.ping("b");
 		pinger.stop();
+		pinger.ping("c");
 		assertEquals("/ping/app/1.0/a", next());
 		assertEquals("/ping/app/1.0/b", next());
 	}
