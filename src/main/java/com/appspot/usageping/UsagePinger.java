@@ -116,7 +116,7 @@ public class UsagePinger {
 			try {
 				HttpURLConnection connection =
 					(HttpURLConnection) new URL(url).openConnection();
-				if (connection.getResponseCode() != 200) {				
+				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {				
 					error();
 				}
 			} catch (MalformedURLException mue) {
